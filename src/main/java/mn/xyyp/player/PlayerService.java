@@ -43,9 +43,11 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
@@ -126,7 +128,7 @@ public class PlayerService extends Service
 
     // DRM
     private HttpMediaDrmCallback drmCallback;
-    private DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager;
+    private DefaultDrmSessionManager drmSessionManager;
 
     // Playback queue
     private Queue queue;
@@ -229,7 +231,7 @@ public class PlayerService extends Service
             // If Widevine is unsupported, both DRM fields stay null. Only tracks with a direct url
             // can then be played.
             drmCallback = new HttpMediaDrmCallback("https://api.tunebox.example/tracks/license", new OkHttpDataSourceFactory(httpClient, "exoplayer", null));
-            drmSessionManager = DefaultDrmSessionManager.newWidevineInstance(drmCallback, null, null, null);
+            drmSessionManager = new DefaultDrmSessionManager(C.WIDEVINE_UUID, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), drmCallback, null);
         } catch (UnsupportedDrmException e) {
             drmCallback = null;
             drmSessionManager = null;
@@ -519,7 +521,7 @@ public class PlayerService extends Service
     }
 
     @Override
-    public void onPositionDiscontinuity() {
+    public void onPositionDiscontinuity(int reason) {
         return;
     }
 
@@ -543,7 +545,7 @@ public class PlayerService extends Service
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         metadata = new MediaMetadataCompat.Builder(metadata)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.getDuration())
                 .build();

@@ -1,0 +1,238 @@
+package mn.xyyp.player;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.facebook.react.LazyReactPackage;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.BaseJavaModule;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ModuleSpec;
+import com.facebook.react.bridge.NativeArray;
+import com.facebook.react.bridge.NativeMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.queue.MessageQueueThread;
+import com.facebook.react.bridge.queue.ReactQueueConfiguration;
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.facebook.soloader.SoLoader;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.AbstractMap.SimpleEntry;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import api.ApiServer;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The part that React Native's runtime and Android play for the app, for the example and the
+ * tests: React Native's Java classes without their native library, the project packages' modules
+ * created and resumed as React Native does, PlayerService bound as Android would, and the app's
+ * HTTP client setting pointed at the API server stand-in on this machine.
+ */
+public final class Host {
+  /** Every event the modules emit to JS, in order. */
+  public static final List<Map.Entry<String, Object>> events = new CopyOnWriteArrayList<>();
+  static ApiServer server;
+
+  final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+  final ReactApplicationContext context = new ReactApplicationContext(app);
+  final Map<String, BaseJavaModule> modules = new LinkedHashMap<>();
+  ServiceController<PlayerService> player;
+
+  @SuppressWarnings("unchecked")
+  Host() throws Exception {
+    events.clear();
+    if (server != null) {
+      server.stop();
+    }
+    server = new ApiServer();
+    Interceptor toServer = new Interceptor() {
+      @Override
+      public okhttp3.Response intercept(Chain chain) throws java.io.IOException {
+        Request request = chain.request();
+        if (request.url().host().endsWith(".example")) {
+          HttpUrl url = request.url().newBuilder().scheme("http").host("127.0.0.1").port(server.getPort()).build();
+          request = request.newBuilder().url(url).build();
+        }
+        return chain.proceed(request);
+      }
+    };
+    OkHttpClientProvider.replaceOkHttpClient(new OkHttpClient.Builder().addInterceptor(toServer).build());
+
+    context.initializeWithInstance(catalystInstance());
+    Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
+    getPackages.setAccessible(true);
+    for (ReactPackage reactPackage : (List<ReactPackage>) getPackages.invoke(app.getReactNativeHost())) {
+      if (reactPackage instanceof XyypPackage || reactPackage instanceof FirebasePackage) {
+        for (ModuleSpec spec : ((LazyReactPackage) reactPackage).getNativeModules(context)) {
+          BaseJavaModule module = (BaseJavaModule) spec.getProvider().get();
+          module.initialize();
+          modules.put(module.getName(), module);
+        }
+      }
+    }
+  }
+
+  /** Resumes the host; the first time, Android creates PlayerService and hands its binder on. */
+  void resume() {
+    if (player == null) {
+      player = Robolectric.buildService(PlayerService.class).create();
+      IBinder binder = player.get().onBind(new Intent(app, PlayerService.class));
+      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), binder);
+    }
+    context.onHostResume(null);
+    idle(50);
+  }
+
+  void pause() {
+    context.onHostPause();
+    idle(50);
+  }
+
+  /** The payload of the last event of that name, or null if there is none. */
+  static Object last(String name) {
+    Object payload = null;
+    for (Map.Entry<String, Object> event : events) {
+      if (event.getKey().equals(name)) {
+        payload = event.getValue();
+      }
+    }
+    return payload;
+  }
+
+  /** Runs the main looper, and the clock, for that long. */
+  static void idle(long millis) {
+    for (long t = 0; t < millis; t += 20) {
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+      sleep(2);
+    }
+  }
+
+  static void waitFor(BooleanSupplier condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out; events: " + events);
+      }
+      idle(20);
+    }
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  private static CatalystInstance catalystInstance() {
+    final MessageQueueThread queue = proxy(MessageQueueThread.class, new InvocationHandler() {
+      @Override
+      public Object invoke(Object self, Method method, Object[] args) {
+        if (method.getName().equals("runOnQueue")) {
+          ((Runnable) args[0]).run();
+        }
+        return method.getReturnType() == boolean.class ? true : null;
+      }
+    });
+    final ReactQueueConfiguration queues = proxy(ReactQueueConfiguration.class, new InvocationHandler() {
+      @Override
+      public Object invoke(Object self, Method method, Object[] args) {
+        return method.getReturnType() == MessageQueueThread.class ? queue : null;
+      }
+    });
+    final RCTDeviceEventEmitter emitter = proxy(RCTDeviceEventEmitter.class, new InvocationHandler() {
+      @Override
+      public Object invoke(Object self, Method method, Object[] args) {
+        events.add(new SimpleEntry<>((String) args[0], args[1]));
+        return null;
+      }
+    });
+    return proxy(CatalystInstance.class, new InvocationHandler() {
+      @Override
+      public Object invoke(Object self, Method method, Object[] args) {
+        switch (method.getName()) {
+          case "getJSModule":
+            return emitter;
+          case "getReactQueueConfiguration":
+            return queues;
+          default:
+            return method.getReturnType() == boolean.class ? false : null;
+        }
+      }
+    });
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+    return (T) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {type}, handler);
+  }
+
+  /** Writable maps and arrays in plain Java, as React Native's native library is not loaded. */
+  @Implements(Arguments.class)
+  public static class ShadowArguments {
+    @Implementation
+    public static WritableMap createMap() {
+      return new JavaOnlyMap();
+    }
+
+    @Implementation
+    public static WritableArray createArray() {
+      return new JavaOnlyArray();
+    }
+  }
+
+  @Implements(NativeMap.class)
+  public static class ShadowNativeMap {
+    @Implementation
+    protected static void __staticInitializer__() {
+      // the native library is not loaded
+    }
+  }
+
+  /** React Native's native libraries are not there to load. */
+  @Implements(SoLoader.class)
+  public static class ShadowSoLoader {
+    @Implementation
+    public static void init(Context context, boolean nativeExopackage) {
+      // nothing to unpack
+    }
+  }
+
+  @Implements(NativeArray.class)
+  public static class ShadowNativeArray {
+    @Implementation
+    protected static void __staticInitializer__() {
+      // the native library is not loaded
+    }
+  }
+}
