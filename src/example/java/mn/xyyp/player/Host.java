@@ -19,6 +19,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ModuleSpec;
 import com.facebook.react.bridge.NativeArray;
 import com.facebook.react.bridge.NativeMap;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
@@ -28,6 +29,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.soloader.SoLoader;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -70,6 +72,10 @@ public final class Host {
   @SuppressWarnings("unchecked")
   Host() throws Exception {
     events.clear();
+    // Each Host is a new process: the app's singletons start over.
+    Field authClient = AuthClient.class.getDeclaredField("instance");
+    authClient.setAccessible(true);
+    authClient.set(null, null);
     if (server != null) {
       server.stop();
     }
@@ -195,6 +201,45 @@ public final class Host {
   @SuppressWarnings("unchecked")
   private static <T> T proxy(Class<T> type, InvocationHandler handler) {
     return (T) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[] {type}, handler);
+  }
+
+  /** A promise as the bridge hands it to a module, keeping how it was settled. */
+  static final class Result implements Promise {
+    boolean settled;
+    Object value;
+    Throwable error;
+
+    @Override
+    public void resolve(Object value) {
+      settled = true;
+      this.value = value;
+    }
+
+    @Override
+    public void reject(String code, String message) {
+      reject(code, message, null);
+    }
+
+    @Override
+    public void reject(String code, Throwable error) {
+      reject(code, null, error);
+    }
+
+    @Override
+    public void reject(String code, String message, Throwable error) {
+      settled = true;
+      this.error = error != null ? error : new Exception(code + ": " + message);
+    }
+
+    @Override
+    public void reject(String message) {
+      reject(null, message, null);
+    }
+
+    @Override
+    public void reject(Throwable error) {
+      reject(null, null, error);
+    }
   }
 
   /** Writable maps and arrays in plain Java, as React Native's native library is not loaded. */
