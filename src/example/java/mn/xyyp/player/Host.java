@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.react.LazyReactPackage;
 import com.facebook.react.ReactNativeHost;
@@ -51,6 +54,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -76,6 +81,9 @@ public final class Host {
     Field authClient = AuthClient.class.getDeclaredField("instance");
     authClient.setAccessible(true);
     authClient.set(null, null);
+    Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcaster.setAccessible(true);
+    broadcaster.set(null, null);
     if (server != null) {
       server.stop();
     }
@@ -261,6 +269,46 @@ public final class Host {
     @Implementation
     protected static void __staticInitializer__() {
       // the native library is not loaded
+    }
+  }
+
+  /** An audio output that plays at the clock's pace rather than taking all it is given at once. */
+  @Implements(AudioTrack.class)
+  public static class ShadowRealtimeAudioTrack extends ShadowAudioTrack {
+    @RealObject
+    private AudioTrack track;
+    private long playedMillis;
+    private long startedAt = -1;
+
+    private long played() {
+      return playedMillis + (startedAt >= 0 ? SystemClock.uptimeMillis() - startedAt : 0);
+    }
+
+    @Override
+    @Implementation
+    protected void play() {
+      super.play();
+      startedAt = SystemClock.uptimeMillis();
+    }
+
+    @Implementation
+    protected void native_pause() {
+      playedMillis = played();
+      startedAt = -1;
+    }
+
+    @Override
+    @Implementation
+    protected void flush() {
+      super.flush();
+      playedMillis = 0;
+      startedAt = startedAt >= 0 ? SystemClock.uptimeMillis() : -1;
+    }
+
+    @Override
+    @Implementation
+    protected int getPlaybackHeadPosition() {
+      return (int) Math.min(super.getPlaybackHeadPosition(), played() * track.getSampleRate() / 1000);
     }
   }
 

@@ -25,6 +25,9 @@ class AudioPlayer {
   AudioPlayer(Context context, @Nullable DefaultDrmSessionManager drmSessionManager) {
     this.drmSessionManager = drmSessionManager;
     player = new SimpleExoPlayer.Builder(context).build();
+    // PlayerService's progress timer reads the position from its own thread, as older ExoPlayers
+    // allowed.
+    player.setThrowsWhenUsingWrongThread(false);
     dataSourceFactory = new DefaultDataSourceFactory(context, "exoplayer");
   }
 
@@ -36,6 +39,10 @@ class AudioPlayer {
     player.setMediaSource(source);
     player.prepare();
     player.setPlayWhenReady(true);
+  }
+
+  void stop() {
+    player.stop();
   }
 
   void addListener(Player.EventListener listener) {

@@ -579,7 +579,7 @@ public class PlayerService extends Service
     }
 
     public String getUuid() {
-        return null;
+        return getTrack();
     }
 
     public boolean isPlaying() {
@@ -680,6 +680,7 @@ public class PlayerService extends Service
             thumbUrl = null;
         }
 
+        player.stop();
         releaseLocks();
     }
 

@@ -1,0 +1,208 @@
+package mn.xyyp.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.Promise;
+import com.google.android.exoplayer2.Player;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+  private Host host;
+  private PlayerManager manager;
+  private PlayerService service;
+
+  /** A WAV file of that many seconds of 8 kHz mono 16-bit silence. */
+  static byte[] wav(int seconds) {
+    int size = seconds * 16000;
+    ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+    header.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+        .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write(header.array(), 0, 44);
+    out.write(new byte[size], 0, size);
+    return out.toByteArray();
+  }
+
+  static JavaOnlyMap track(String id, String url) {
+    return JavaOnlyMap.of("_id", id, "title", "Title " + id, "artist", "Artist " + id, "url", url);
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    host = new Host();
+    for (String id : new String[] {"a", "b", "c"}) {
+      Host.server.putFile("/files/" + id + ".wav", wav(id.equals("c") ? 2 : 60));
+    }
+    manager = (PlayerManager) host.modules.get("PlayerManager");
+    host.resume();
+    service = host.player.get();
+  }
+
+  private void queue() {
+    JavaOnlyArray tracks = new JavaOnlyArray();
+    for (String id : new String[] {"a", "b", "c"}) {
+      tracks.pushMap(track(id, Host.server.url("/files/" + id + ".wav")));
+    }
+    manager.setQueue(tracks, new JavaOnlyMap(), new Host.Result());
+  }
+
+  private static Object last(String event, String key) {
+    JavaOnlyMap payload = (JavaOnlyMap) Host.last(event);
+    return payload == null ? null : payload.toHashMap().get(key);
+  }
+
+  private static void waitFor(String event, String key, Object value) {
+    Host.waitFor(() -> value.equals(last(event, key)), 10000);
+  }
+
+  private static void waitState(int state) {
+    waitFor("PLAYER_EVENT_STATE", "state", state);
+  }
+
+  private <T> T field(String name) throws Exception {
+    Field field = PlayerService.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return (T) field.get(service);
+  }
+
+  private Notification notification() {
+    NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    List<Notification> all = shadowOf(manager).getAllNotifications();
+    return all.isEmpty() ? null : all.get(all.size() - 1);
+  }
+
+  private void play(String id) {
+    manager.playTrack(id);
+    waitFor("PLAYER_EVENT_TRACK", "track", id);
+    waitState(3);
+  }
+
+  private static Object resolved(java.util.function.Consumer<Promise> call, String key) {
+    Host.Result result = new Host.Result();
+    call.accept(result);
+    return ((JavaOnlyMap) result.value).toHashMap().get(key);
+  }
+
+  @Test
+  public void connectSendsTrackThenStateAndGettersReadTheService() {
+    queue();
+    play("a");
+    assertEquals("a", resolved(manager::getUuid, "uuid"));
+    assertEquals("a", resolved(manager::getTrack, "track"));
+    assertEquals(3, resolved(manager::getState, "state"));
+    host.pause();
+    assertNull(resolved(manager::getState, "state"));
+    assertNull(resolved(manager::getUuid, "uuid"));
+    Host.events.clear();
+    host.resume();
+    assertEquals("PLAYER_EVENT_TRACK={track=a}", Host.events.get(0).toString());
+    assertEquals("PLAYER_EVENT_STATE={state=3}", Host.events.get(1).toString());
+  }
+
+  @Test
+  public void playTrackLoadsPlaysAndReportsProgress() throws Exception {
+    queue();
+    manager.playTrack("b");
+    waitFor("PLAYER_EVENT_TRACK", "track", "b");
+    waitState(6);
+    waitState(3);
+    MediaMetadataCompat metadata = field("metadata");
+    assertEquals("Title b", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+    assertEquals("Artist b", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+    assertEquals(1, ((PlaybackStateCompat) field("state")).getActiveQueueItemId());
+    Notification notification = notification();
+    assertEquals("Title b", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Artist b", notification.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals("Previous Pause Next", notification.actions[0].title + " " + notification.actions[1].title + " " + notification.actions[2].title);
+    Host.waitFor(() -> (Double) last("PLAYER_EVENT_PROGRESS", "progress") > 0, 5000);
+    JavaOnlyMap progress = (JavaOnlyMap) Host.last("PLAYER_EVENT_PROGRESS");
+    assertEquals(60.0, progress.getDouble("duration"), 0);
+    assertEquals(progress.getDouble("position") / 60, progress.getDouble("progress"), 1.0 / 60);
+  }
+
+  @Test
+  public void pausePlayAndPlayTrackOfTheCurrentTrackToggle() {
+    queue();
+    play("a");
+    manager.pause();
+    waitState(2);
+    manager.play();
+    waitState(3);
+    manager.playTrack("a");
+    waitState(2);
+    manager.playTrack("a");
+    waitState(3);
+  }
+
+  @Test
+  public void nextAndPreviousStopAtTheEndsUnlessRepeatAndEndedTracksMoveOn() {
+    queue();
+    play("a");
+    manager.playPrevious();
+    Host.idle(100);
+    assertEquals("a", service.getTrack());
+    manager.playNext();
+    waitFor("PLAYER_EVENT_TRACK", "track", "b");
+    manager.playNext();
+    waitFor("PLAYER_EVENT_TRACK", "track", "c");
+    Host.waitFor(() -> service.getState() == PlaybackStateCompat.STATE_NONE, 10000);
+    manager.playNext();
+    Host.idle(100);
+    assertEquals("c", service.getTrack());
+    manager.setRepeat(true);
+    manager.playNext();
+    waitFor("PLAYER_EVENT_TRACK", "track", "a");
+    manager.playPrevious();
+    waitFor("PLAYER_EVENT_TRACK", "track", "c");
+    waitFor("PLAYER_EVENT_TRACK", "track", "a");
+  }
+
+  @Test
+  public void seekToSeeksToTheShareOfTheDuration() throws Exception {
+    queue();
+    play("a");
+    manager.pause();
+    waitState(2);
+    manager.seekTo(0.25);
+    assertEquals(15000, ((AudioPlayer) field("player")).getCurrentPosition());
+  }
+
+  @Test
+  public void resetStopsAndClearsEverything() throws Exception {
+    queue();
+    play("a");
+    Host.events.clear();
+    manager.reset();
+    Host.idle(100);
+    assertTrue(Host.events.toString(), Host.events.toString().startsWith(
+        "[PLAYER_EVENT_STATE={state=0}, PLAYER_EVENT_TRACK={track=null}"));
+    assertEquals(0, last("PLAYER_EVENT_STATE", "state"));
+    assertNull(notification());
+    assertEquals(Player.STATE_IDLE, ((AudioPlayer) field("player")).getPlaybackState());
+  }
+}
