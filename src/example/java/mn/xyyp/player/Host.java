@@ -7,9 +7,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.facebook.react.LazyReactPackage;
 import com.facebook.react.ReactNativeHost;
@@ -129,6 +132,30 @@ public final class Host {
   void pause() {
     context.onHostPause();
     idle(50);
+  }
+
+  void close() {
+    if (player != null) {
+      player.destroy();
+    }
+  }
+
+  /**
+   * Android's media session service: hands a controller's command (a dispatch method of the
+   * framework session, such as dispatchPause or dispatchMediaButton) to the session's callback.
+   */
+  static void command(MediaSessionCompat session, String dispatch, Object... args) throws Exception {
+    Object[] all = new Object[args.length + 1];
+    all[0] = new MediaSessionManager.RemoteUserInfo("host", 0, 0);
+    System.arraycopy(args, 0, all, 1, args.length);
+    for (Method method : MediaSession.class.getDeclaredMethods()) {
+      if (method.getName().equals(dispatch) && method.getParameterCount() == all.length) {
+        method.setAccessible(true);
+        method.invoke(session.getMediaSession(), all);
+        return;
+      }
+    }
+    throw new NoSuchMethodException(dispatch);
   }
 
   /** The payload of the last event of that name, or null if there is none. */

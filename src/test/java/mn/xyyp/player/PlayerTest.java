@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -17,6 +24,7 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.google.android.exoplayer2.Player;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -24,10 +32,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
+import api.ApiServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -50,6 +62,11 @@ public class PlayerTest {
 
   static JavaOnlyMap track(String id, String url) {
     return JavaOnlyMap.of("_id", id, "title", "Title " + id, "artist", "Artist " + id, "url", url);
+  }
+
+  @After
+  public void tearDown() {
+    host.close();
   }
 
   @Before
@@ -204,5 +221,108 @@ public class PlayerTest {
     assertEquals(0, last("PLAYER_EVENT_STATE", "state"));
     assertNull(notification());
     assertEquals(Player.STATE_IDLE, ((AudioPlayer) field("player")).getPlaybackState());
+  }
+
+  @Test
+  public void mediaButtonsAndTransportControlsReachTheSession() throws Exception {
+    queue();
+    play("a");
+    MediaSessionCompat session = field("session");
+    shadowOf(host.app).clearStartedServices();
+    notification().actions[1].actionIntent.send();
+    Host.idle(50);
+    Intent button = shadowOf(host.app).getNextStartedService();
+    service.onStartCommand(button, 0, 1);
+    Host.command(session, "dispatchMediaButton", button);
+    waitState(2);
+    Host.command(session, "dispatchPlay");
+    waitState(3);
+    Host.command(session, "dispatchPause");
+    waitState(2);
+    Host.command(session, "dispatchNext");
+    waitFor("PLAYER_EVENT_TRACK", "track", "b");
+    Host.command(session, "dispatchSkipToItem", 2L);
+    waitFor("PLAYER_EVENT_TRACK", "track", "c");
+    Host.command(session, "dispatchPrevious");
+    waitFor("PLAYER_EVENT_TRACK", "track", "b");
+    Host.command(session, "dispatchStop");
+    Host.waitFor(() -> service.getTrack() == null, 5000);
+  }
+
+  @Test
+  public void audioFocusLossPausesAndOnlyATransientOneResumes() {
+    queue();
+    play("a");
+    AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE))
+        .getLastAudioFocusRequest().listener;
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    waitState(2);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    waitState(3);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    waitState(2);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    Host.idle(200);
+    assertEquals(2, last("PLAYER_EVENT_STATE", "state"));
+  }
+
+  @Test
+  public void unpluggingTheHeadsetPauses() {
+    queue();
+    play("a");
+    host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+    Host.idle(50);
+    assertEquals(3, last("PLAYER_EVENT_STATE", "state"));
+    host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+    waitState(2);
+  }
+
+  @Test
+  public void httpAndConnectionErrorsToastAndEmitTheErrorState() throws Exception {
+    ApiServer gone = new ApiServer();
+    gone.stop();
+    JavaOnlyArray tracks = new JavaOnlyArray();
+    for (int code : new int[] {403, 404, 500}) {
+      Host.server.fail("/files/" + code, code);
+      tracks.pushMap(track(String.valueOf(code), Host.server.url("/files/" + code)));
+    }
+    tracks.pushMap(track("gone", gone.url("/files/a.wav")));
+    manager.setQueue(tracks, new JavaOnlyMap(), new Host.Result());
+    String[] toasts = {"Уучлаарай, та үйлчилгээний эрхээ сунгана уу", "Уучлаарай, энэ дууг тоглуулах боломжгүй",
+        "Уучлаарай, сервертэй холбогдоход алдаа гарлаа", "Уучлаарай, интернэт холболтоо шалгана уу"};
+    for (int i = 0; i < 4; i++) {
+      Host.events.clear();
+      manager.playTrack(tracks.getMap(i).getString("_id"));
+      Host.waitFor(() -> Host.events.toString().contains("PLAYER_EVENT_STATE={state=7}"), 10000);
+      assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  @Test
+  public void changingOrResettingATrackLogsTheSecondsListened() throws Exception {
+    FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(host.app);
+    analytics.events.clear();
+    analytics.params.clear();
+    queue();
+    play("a");
+    AudioPlayer player = field("player");
+    Host.waitFor(() -> player.getCurrentPosition() >= 2000, 10000);
+    manager.playNext();
+    assertEquals("[play_track]", analytics.events.toString());
+    assertEquals("a", analytics.params.get(0).getString("item_id"));
+    assertTrue(analytics.params.get(0).getLong("duration") >= 2);
+    manager.reset();
+    assertEquals("b", analytics.params.get(1).getString("item_id"));
+  }
+
+  @Test
+  public void lastUnbindWhilePlayingGoesToTheForegroundAndABindComesBack() {
+    queue();
+    play("a");
+    host.player.unbind();
+    assertSame(notification(), shadowOf(service).getLastForegroundNotification());
+    assertFalse(shadowOf(service).isForegroundStopped());
+    host.player.rebind();
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 }
