@@ -14,6 +14,13 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.memory.PoolConfig;
+import com.facebook.imagepipeline.memory.PoolFactory;
+import com.facebook.imagepipeline.memory.PooledByteBuffer;
+import com.facebook.imagepipeline.memory.PooledByteBufferFactory;
+import com.facebook.imagepipeline.memory.PooledByteBufferOutputStream;
 import com.facebook.react.LazyReactPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -35,6 +42,9 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.soloader.SoLoader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -156,6 +166,120 @@ public final class Host {
       }
     }
     throw new NoSuchMethodException(dispatch);
+  }
+
+  /**
+   * Fresco as React Native's FrescoModule starts it, with image bytes on the Java heap, since
+   * Fresco's native memory library is not there.
+   */
+  static void startFresco(Context context) {
+    PoolFactory pools = new PoolFactory(PoolConfig.newBuilder().build()) {
+      @Override
+      public PooledByteBufferFactory getPooledByteBufferFactory() {
+        return new HeapBuffers();
+      }
+    };
+    Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).setPoolFactory(pools).build());
+  }
+
+  private static final class HeapBuffers implements PooledByteBufferFactory {
+    @Override
+    public PooledByteBuffer newByteBuffer(int size) {
+      return new HeapBuffer(new byte[size], size);
+    }
+
+    @Override
+    public PooledByteBuffer newByteBuffer(InputStream in) throws IOException {
+      PooledByteBufferOutputStream out = newOutputStream();
+      byte[] chunk = new byte[8192];
+      for (int n; (n = in.read(chunk)) != -1; ) {
+        out.write(chunk, 0, n);
+      }
+      return out.toByteBuffer();
+    }
+
+    @Override
+    public PooledByteBuffer newByteBuffer(byte[] bytes) {
+      return new HeapBuffer(bytes.clone(), bytes.length);
+    }
+
+    @Override
+    public PooledByteBuffer newByteBuffer(InputStream in, int initialCapacity) throws IOException {
+      return newByteBuffer(in);
+    }
+
+    @Override
+    public PooledByteBufferOutputStream newOutputStream() {
+      return new PooledByteBufferOutputStream() {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        @Override
+        public void write(int b) {
+          bytes.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) {
+          bytes.write(b, off, len);
+        }
+
+        @Override
+        public PooledByteBuffer toByteBuffer() {
+          return new HeapBuffer(bytes.toByteArray(), bytes.size());
+        }
+
+        @Override
+        public int size() {
+          return bytes.size();
+        }
+      };
+    }
+
+    @Override
+    public PooledByteBufferOutputStream newOutputStream(int initialCapacity) {
+      return newOutputStream();
+    }
+  }
+
+  private static final class HeapBuffer implements PooledByteBuffer {
+    private final byte[] bytes;
+    private final int size;
+    private boolean closed;
+
+    HeapBuffer(byte[] bytes, int size) {
+      this.bytes = bytes;
+      this.size = size;
+    }
+
+    @Override
+    public int size() {
+      return size;
+    }
+
+    @Override
+    public byte read(int offset) {
+      return bytes[offset];
+    }
+
+    @Override
+    public void read(int offset, byte[] buffer, int bufferOffset, int length) {
+      System.arraycopy(bytes, offset, buffer, bufferOffset, length);
+    }
+
+    @Override
+    public long getNativePtr() {
+      throw new UnsupportedOperationException("heap buffer");
+    }
+
+    @Override
+    public void close() {
+      closed = true;
+    }
+
+    @Override
+    public boolean isClosed() {
+      return closed;
+    }
   }
 
   /** The payload of the last event of that name, or null if there is none. */

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -324,5 +327,23 @@ public class PlayerTest {
     assertFalse(shadowOf(service).isForegroundStopped());
     host.player.rebind();
     assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void thumbnailBecomesSessionArtAndLargeIcon() throws Exception {
+    Host.startFresco(host.app);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap thumb = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+    thumb.eraseColor(Color.RED);
+    thumb.compress(Bitmap.CompressFormat.PNG, 100, png);
+    Host.server.putFile("/files/thumb.png", png.toByteArray());
+    JavaOnlyMap track = track("a", Host.server.url("/files/a.wav"));
+    track.putString("thumb", Host.server.url("/files/thumb.png"));
+    manager.setQueue(JavaOnlyArray.of(track), new JavaOnlyMap(), new Host.Result());
+    play("a");
+    Host.waitFor(() -> notification().getLargeIcon().getBitmap().getPixel(10, 10) == Color.RED, 10000);
+    MediaMetadataCompat metadata = field("metadata");
+    assertEquals(64, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART).getWidth());
   }
 }
