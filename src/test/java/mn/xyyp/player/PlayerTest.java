@@ -149,8 +149,8 @@ public class PlayerTest {
     queue();
     manager.playTrack("b");
     waitFor("PLAYER_EVENT_TRACK", "track", "b");
-    waitState(6);
     waitState(3);
+    assertTrue(Host.events.toString().contains("PLAYER_EVENT_STATE={state=6}"));
     MediaMetadataCompat metadata = field("metadata");
     assertEquals("Title b", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     assertEquals("Artist b", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
