@@ -8,9 +8,12 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.UUID;
 
 /**
  * Bridge module that exposes the messaging registration token and topic subscriptions.
@@ -45,6 +48,12 @@ public class FirebaseMessagingManager extends ReactContextBaseJavaModule impleme
   @ReactMethod
   public void sendMessage(String key, ReadableMap data) {
     RemoteMessage.Builder builder = new RemoteMessage.Builder(key);
+    ReadableMapKeySetIterator iterator = data.keySetIterator();
+    while (iterator.hasNextKey()) {
+      String name = iterator.nextKey();
+      builder.addData(name, data.getString(name));
+    }
+    fm.send(builder.setMessageId(UUID.randomUUID().toString()).build());
   }
 
   @ReactMethod
