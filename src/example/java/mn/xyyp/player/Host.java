@@ -114,6 +114,7 @@ public final class Host {
     };
     OkHttpClientProvider.replaceOkHttpClient(new OkHttpClient.Builder().addInterceptor(toServer).build());
 
+    startFresco(app);
     context.initializeWithInstance(catalystInstance());
     Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
     getPackages.setAccessible(true);
@@ -172,7 +173,7 @@ public final class Host {
    * Fresco as React Native's FrescoModule starts it, with image bytes on the Java heap, since
    * Fresco's native memory library is not there.
    */
-  static void startFresco(Context context) {
+  private static void startFresco(Context context) {
     PoolFactory pools = new PoolFactory(PoolConfig.newBuilder().build()) {
       @Override
       public PooledByteBufferFactory getPooledByteBufferFactory() {

@@ -32,9 +32,13 @@ class AudioPlayer {
   }
 
   void play(String url) {
+    play(url, drmSessionManager);
+  }
+
+  void play(String url, @Nullable DefaultDrmSessionManager drm) {
     MediaItem item = MediaItem.fromUri(url);
     MediaSource source = url.endsWith(".mpd")
-        ? new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager).createMediaSource(item)
+        ? new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drm).createMediaSource(item)
         : new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
     player.setMediaSource(source);
     player.prepare();

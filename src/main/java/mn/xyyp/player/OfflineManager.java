@@ -1,5 +1,7 @@
 package mn.xyyp.player;
 
+import android.content.Intent;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.Promise;
@@ -9,6 +11,14 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 /**
  * Bridge module through which JS drives offline track downloads and removals.
@@ -45,12 +55,17 @@ public class OfflineManager extends ReactContextBaseJavaModule
   @ReactMethod
   public void getState(Promise promise) {
     WritableMap data = Arguments.createMap();
+    for (OfflineTrack track : Realm.getDefaultInstance().where(OfflineTrack.class).findAll()) {
+      data.putBoolean(track.realmGet$id(), true);
+    }
     promise.resolve(data);
   }
 
   @ReactMethod
   public void download(ReadableMap track) {
-
+    Intent intent = new Intent(getReactApplicationContext(), OfflineService.class);
+    intent.putExtra("track", Arguments.toBundle(track));
+    getReactApplicationContext().startService(intent);
   }
 
   /**
@@ -63,9 +78,31 @@ public class OfflineManager extends ReactContextBaseJavaModule
     }
   }
 
+  /**
+   * Deletes the track's files and row, and the images that no other stored track uses.
+   */
   @ReactMethod
   public void remove(ReadableMap track) {
-
+    String id = new Track(track).id;
+    Realm realm = Realm.getDefaultInstance();
+    realm.beginTransaction();
+    RealmResults<OfflineTrack> rows = realm.where(OfflineTrack.class).equalTo("id", id).findAll();
+    List<String> urls = new ArrayList<>();
+    for (OfflineTrack row : rows) {
+      urls.addAll(Arrays.asList(row.realmGet$cover(), row.realmGet$icon(), row.realmGet$thumb()));
+    }
+    rows.deleteAllFromRealm();
+    for (String url : urls) {
+      if (url != null && !isUsed(realm, url)) {
+        RealmResults<OfflineImage> images = realm.where(OfflineImage.class).equalTo("url", url).findAll();
+        for (OfflineImage image : images) {
+          new File(image.realmGet$path()).delete();
+        }
+        images.deleteAllFromRealm();
+      }
+    }
+    realm.commitTransaction();
+    OfflineService.delete(new File(OfflineService.directory(getReactApplicationContext()), id));
   }
 
   /**
@@ -80,6 +117,19 @@ public class OfflineManager extends ReactContextBaseJavaModule
 
   @ReactMethod
   public void reset() {
+    Realm realm = Realm.getDefaultInstance();
+    realm.beginTransaction();
+    realm.deleteAll();
+    realm.commitTransaction();
+    OfflineService.delete(OfflineService.directory(getReactApplicationContext()));
+  }
 
+  private static boolean isUsed(Realm realm, String url) {
+    for (String field : new String[] {"cover", "icon", "thumb"}) {
+      if (realm.where(OfflineTrack.class).equalTo(field, url).findFirst() != null) {
+        return true;
+      }
+    }
+    return false;
   }
 }

@@ -67,6 +67,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
+import io.realm.Realm;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -860,10 +862,21 @@ public class PlayerService extends Service
                 setThumb(track.thumb);
             }
 
-            // A direct url is played as given. Otherwise the track is streamed with DRM, and the
-            // track id is set on the license request before playback starts. Without DRM support
-            // such a track does not play.
-            if (track.url != null) {
+            // In offline mode a stored track plays from its files, with a DRM session manager of
+            // its own for its offline licence. A direct url is played as given. Otherwise the
+            // track is streamed with DRM, and the track id is set on the license request before
+            // playback starts. Without DRM support such a track does not play.
+            OfflineTrack offline = offlineMode
+                    ? Realm.getDefaultInstance().where(OfflineTrack.class).equalTo("id", track.id).findFirst()
+                    : null;
+            if (offline != null) {
+                DefaultDrmSessionManager offlineDrm = drmSessionManager;
+                if (offline.realmGet$kid() != null) {
+                    offlineDrm = new DefaultDrmSessionManager.Builder().build(drmCallback);
+                    offlineDrm.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, offline.realmGet$kid());
+                }
+                player.play(offline.realmGet$manifest() != null ? offline.realmGet$manifest() : offline.realmGet$media(), offlineDrm);
+            } else if (track.url != null) {
                 player.play(track.url);
             } else if (drmCallback != null && drmSessionManager != null) {
                 String streamUrl = "https://api.tunebox.example/tracks/" + track.id + "/stream.mpd";

@@ -332,7 +332,6 @@ public class PlayerTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void thumbnailBecomesSessionArtAndLargeIcon() throws Exception {
-    Host.startFresco(host.app);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     Bitmap thumb = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
     thumb.eraseColor(Color.RED);
