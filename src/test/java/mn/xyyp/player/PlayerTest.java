@@ -25,7 +25,10 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.ByteArrayOutputStream;
@@ -344,5 +347,18 @@ public class PlayerTest {
     Host.waitFor(() -> notification().getLargeIcon().getBitmap().getPixel(10, 10) == Color.RED, 10000);
     MediaMetadataCompat metadata = field("metadata");
     assertEquals(64, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART).getWidth());
+  }
+
+  @Test
+  public void drmLicenceRequestsGoThroughTheAppClientWithTheBearerToken() throws Exception {
+    Host.server.addAccount("bold", "secret");
+    ((AuthManager) host.modules.get("AuthManager")).signInWithEmail("bold", "secret", new Host.Result());
+    Host.server.putFile("/tracks/license", new byte[] {7});
+    HttpMediaDrmCallback callback = field("drmCallback");
+    callback.setKeyRequestProperty("track", "a");
+    byte[] licence = callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1}, ""));
+    assertEquals(7, licence[0]);
+    String request = Host.server.requests.get(Host.server.requests.size() - 1);
+    assertTrue(request, request.startsWith("POST /tracks/license Bearer "));
   }
 }
