@@ -83,7 +83,7 @@ public class OfflineManager extends ReactContextBaseJavaModule
    */
   @ReactMethod
   public void remove(ReadableMap track) {
-    String id = new Track(track).id;
+    String id = track.getString("_id");
     Realm realm = Realm.getDefaultInstance();
     realm.beginTransaction();
     RealmResults<OfflineTrack> rows = realm.where(OfflineTrack.class).equalTo("id", id).findAll();
