@@ -86,9 +86,10 @@ public final class ApiServer {
     } else if (path.equals("/auth/token")) {
       token(exchange, form(body));
     } else if (path.equals("/auth/revoke")) {
-      String[] hint = form(body).getOrDefault("token_type_hint", "").split(", ", 2);
-      boolean revoked = hint.length == 2 && (hint[0].equals("access_token")
-          ? accessTokens.remove(hint[1]) != null : refreshTokens.remove(hint[1]) != null);
+      Map<String, String> form = form(body);
+      String token = String.valueOf(form.get("token"));
+      boolean revoked = "access_token".equals(form.get("token_type_hint"))
+          ? accessTokens.remove(token) != null : refreshTokens.remove(token) != null;
       respond(exchange, revoked ? 200 : 400, new byte[0]);
     } else if (path.startsWith("/tracks/") && (authorization == null
         || !authorization.startsWith("Bearer ") || !isLive(authorization.substring(7)))) {

@@ -8,7 +8,8 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -42,7 +43,7 @@ class AuthClient {
   private static SharedPreferences store;
   private OkHttpClient client;
   private AccessToken token;
-  private ArrayList<AccessTokenListener> listeners = new ArrayList<>();
+  private List<AccessTokenListener> listeners = new CopyOnWriteArrayList<>();
 
   /**
    * Each connect, read and write phase is capped at 10 seconds, because every call here blocks its
@@ -72,8 +73,8 @@ class AuthClient {
   }
 
   /**
-   * listeners is a plain ArrayList. Adding or removing from inside onTokenChanged while
-   * notifyListeners iterates throws ConcurrentModificationException.
+   * listeners is a copy-on-write list, so it may change from any thread, even inside
+   * onTokenChanged, while notifyListeners iterates over a snapshot.
    */
   void addListener(AccessTokenListener listener) {
     listeners.add(listener);
@@ -136,14 +137,15 @@ class AuthClient {
       for (String type : TOKEN_TYPES) {
         String tkn = type.equals(ACCESS_TOKEN_KEY) ? token.access_token : token.refresh_token;
         RequestBody body = new FormBody.Builder()
-            .add("token_type_hint", String.format("%s, %s", type, tkn))
+            .add("token", tkn)
+            .add("token_type_hint", type)
             .build();
         Request request = new Request.Builder()
             .url(REVOKE_URL)
             .post(body)
             .build();
         // The response status is not checked, so only transport failures stop the loop.
-        client.newCall(request).execute();
+        client.newCall(request).execute().close();
       }
       this.token = null;
       notifyListeners(null);
@@ -186,6 +188,7 @@ class AuthClient {
         FirebaseCrash.report(e);
       }
     }
+    response.close();
     return token;
   }
 

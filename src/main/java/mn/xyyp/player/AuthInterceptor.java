@@ -43,6 +43,7 @@ class AuthInterceptor implements Interceptor {
     // Retries only if a token was sent. refreshToken() may return null, in which case the retry
     // goes out without a header. The retry's response is returned even if it is 401 again.
     if (response.code() == 401 && token != null){
+      response.close();
       token = auth.refreshToken();
       response = chain.proceed(authRequest(request));
     }

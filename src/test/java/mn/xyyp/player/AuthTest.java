@@ -14,6 +14,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -125,8 +126,9 @@ public class AuthTest {
   }
 
   @Test
-  public void signOutRevokesBothTokensClearsAndEmitsNull() {
+  public void signOutRevokesBothTokensClearsAndEmitsNull() throws Exception {
     JavaOnlyMap token = signIn("secret");
+    String refresh = AuthClient.getInstance().getToken().refresh_token;
     Host.Result result = new Host.Result();
     auth.signOut(result);
     assertEquals(true, result.value);
@@ -134,6 +136,11 @@ public class AuthTest {
     int size = Host.server.requests.size();
     assertTrue(Host.server.requests.get(size - 2).startsWith("POST /auth/revoke"));
     assertTrue(Host.server.requests.get(size - 1).startsWith("POST /auth/revoke"));
+    Request exchange = new Request.Builder().url(Host.server.url("/auth/token")).post(new FormBody.Builder()
+        .add("grant_type", "refresh_token").add("refresh_token", refresh).build()).build();
+    try (Response response = new OkHttpClient().newCall(exchange).execute()) {
+      assertEquals(400, response.code());
+    }
     assertEquals("AUTH_TOKEN_CHANGE", Host.events.get(Host.events.size() - 1).getKey());
     assertNull(Host.last("AUTH_TOKEN_CHANGE"));
     assertFalse(store().contains("access_token"));
