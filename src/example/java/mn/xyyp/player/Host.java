@@ -148,6 +148,7 @@ public final class Host {
   void close() {
     if (player != null) {
       player.destroy();
+      player = null;
     }
   }
 

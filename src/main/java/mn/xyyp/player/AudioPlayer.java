@@ -49,6 +49,10 @@ class AudioPlayer {
     player.stop();
   }
 
+  void release() {
+    player.release();
+  }
+
   void addListener(Player.EventListener listener) {
     player.addListener(listener);
   }

@@ -50,6 +50,7 @@ implements LifecycleEventListener {
   private ServiceConnection connection;
   private Intent intent;
   private PlayerService player;
+  private boolean bound;
   private BroadcastReceiver receiverProgress;
   private BroadcastReceiver receiverState;
   private BroadcastReceiver receiverTrack;
@@ -271,7 +272,7 @@ implements LifecycleEventListener {
   /* Utils */
 
   private void bindService() {
-    getReactApplicationContext().getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    bound = getReactApplicationContext().getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
   }
 
   private void sendEvent(String eventName, @Nullable WritableMap params) {
@@ -281,14 +282,16 @@ implements LifecycleEventListener {
   }
 
   /**
-   * player being non-null marks a live connection with registered receivers. Clearing it makes the
-   * bridge calls no-ops until the next connect.
+   * bound marks a held binding, released even before the service has connected. player being
+   * non-null marks a live connection with registered receivers. Clearing it makes the bridge calls
+   * no-ops until the next connect.
    */
   private void unbindService(boolean disconnected) {
+    if (bound && !disconnected) {
+      getReactApplicationContext().getApplicationContext().unbindService(connection);
+      bound = false;
+    }
     if (player != null) {
-      if (!disconnected) {
-        getReactApplicationContext().getApplicationContext().unbindService(connection);
-      }
       player = null;
       broadcaster.unregisterReceiver(receiverProgress);
       broadcaster.unregisterReceiver(receiverState);

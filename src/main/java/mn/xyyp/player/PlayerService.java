@@ -28,7 +28,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.NotificationCompat;
 import android.widget.Toast;
 
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -85,7 +85,7 @@ public class PlayerService extends Service
     static final String TAG = "PlayerService";
 
     // Notification ID
-    private final int nid = 0;
+    private final int nid = 1;
 
     private boolean resumePlay = false;
 
@@ -315,8 +315,10 @@ public class PlayerService extends Service
             @Override
             public void onSkipToQueueItem(long id) {
                 // Queue item ids are the array indexes assigned in setQueue.
-                Track track = queue.getTrack(id);
-                play(track);
+                if (queue != null) {
+                    Track track = queue.getTrack(id);
+                    play(track);
+                }
             }
 
             @Override
@@ -343,6 +345,9 @@ public class PlayerService extends Service
     @Override
     public void onDestroy() {
         reset();
+        timerStop();
+        player.release();
+        session.release();
     }
 
     /**
@@ -439,7 +444,7 @@ public class PlayerService extends Service
     }
 
     @Override
-    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+    public synchronized void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Timer
         if (!playWhenReady || playbackState != ExoPlayer.STATE_READY) {
             timerStop();
@@ -684,6 +689,8 @@ public class PlayerService extends Service
 
         player.stop();
         releaseLocks();
+        audioManager.abandonAudioFocus(this);
+        audioFocus = AudioManager.AUDIOFOCUS_LOSS;
     }
 
     /**
@@ -918,10 +925,10 @@ public class PlayerService extends Service
                 new BaseBitmapDataSubscriber() {
                     @Override
                     public void onNewResultImpl(@Nullable Bitmap bitmap) {
-                        if (bitmap != null) {
+                        if (bitmap != null && track != null && url.equals(track.thumb)) {
                             // thumbUrl is updated together with the bitmap so play(Track) can
-                            // reuse it only for the matching url. The callback runs on whatever
-                            // thread delivers the result.
+                            // reuse it only for the matching url. The callback runs on the main
+                            // thread, and a result for a track no longer current is dropped.
                             thumbBitmap = Bitmap.createBitmap(bitmap);
                             thumbUrl = url;
 
@@ -939,7 +946,7 @@ public class PlayerService extends Service
                         return;
                     }
                 },
-                CallerThreadExecutor.getInstance()
+                UiThreadImmediateExecutorService.getInstance()
         );
     }
 
@@ -980,17 +987,20 @@ public class PlayerService extends Service
             @Override
             public void run() {
                 // Each tick (1 s delay, 1 s period) refreshes the session position and broadcasts
-                // progress, but only while PLAYING.
-                if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
-                    long duration = player.getDuration();
-                    long position = player.getCurrentPosition();
+                // progress, but only while PLAYING. It holds the lock of onPlayerStateChanged, so
+                // a pause is never overwritten by a stale PLAYING.
+                synchronized (PlayerService.this) {
+                    if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                        long duration = player.getDuration();
+                        long position = player.getCurrentPosition();
 
-                    state = new PlaybackStateCompat.Builder(state)
-                            .setState(PlaybackStateCompat.STATE_PLAYING, position, 1.0f)
-                            .build();
-                    session.setPlaybackState(state);
+                        state = new PlaybackStateCompat.Builder(state)
+                                .setState(PlaybackStateCompat.STATE_PLAYING, position, 1.0f)
+                                .build();
+                        session.setPlaybackState(state);
 
-                    broadcastProgress(duration, position);
+                        broadcastProgress(duration, position);
+                    }
                 }
             }
         }, 1000, 1000);

@@ -2,6 +2,7 @@ package mn.xyyp.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -25,6 +27,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +231,17 @@ public class PlayerTest {
     assertEquals(0, last("PLAYER_EVENT_STATE", "state"));
     assertNull(notification());
     assertEquals(Player.STATE_IDLE, ((AudioPlayer) field("player")).getPlaybackState());
+    Host.command(field("session"), "dispatchSkipToItem", 1L);
+    Host.idle(50);
+    assertNull(service.getTrack());
+  }
+
+  @Test
+  public void destroyReleasesThePlayer() {
+    host.close();
+    for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+      assertFalse(receiver.getIntentFilter().hasAction("android.media.VOLUME_CHANGED_ACTION"));
+    }
   }
 
   @Test
@@ -327,6 +342,7 @@ public class PlayerTest {
     play("a");
     host.player.unbind();
     assertSame(notification(), shadowOf(service).getLastForegroundNotification());
+    assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
     assertFalse(shadowOf(service).isForegroundStopped());
     host.player.rebind();
     assertTrue(shadowOf(service).isForegroundStopped());
@@ -342,7 +358,13 @@ public class PlayerTest {
     Host.server.putFile("/files/thumb.png", png.toByteArray());
     JavaOnlyMap track = track("a", Host.server.url("/files/a.wav"));
     track.putString("thumb", Host.server.url("/files/thumb.png"));
-    manager.setQueue(JavaOnlyArray.of(track), new JavaOnlyMap(), new Host.Result());
+    manager.setQueue(JavaOnlyArray.of(track, track("b", Host.server.url("/files/b.wav"))), new JavaOnlyMap(), new Host.Result());
+    manager.playTrack("a");
+    play("b");
+    Host.waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(track.getString("thumb"))), 10000);
+    Host.sleep(100);
+    Host.idle(50);
+    assertNull(((MediaMetadataCompat) field("metadata")).getBitmap(MediaMetadataCompat.METADATA_KEY_ART));
     play("a");
     Host.waitFor(() -> notification().getLargeIcon().getBitmap().getPixel(10, 10) == Color.RED, 10000);
     MediaMetadataCompat metadata = field("metadata");
