@@ -39,14 +39,13 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -84,8 +83,7 @@ public class PlayerService extends Service
     static final String PLAYER_EVENT_TRACK = "PLAYER_EVENT_TRACK";
     static final String TAG = "PlayerService";
 
-    // Notification ID
-    private final int nid = 1;
+    private final int notificationId = 1;
 
     private boolean resumePlay = false;
 
@@ -148,7 +146,7 @@ public class PlayerService extends Service
             .setState(PlaybackStateCompat.STATE_NONE, 0L, 0.0f)
             .build();
 
-    // Imager pipeline
+    // Image pipeline
     private ImagePipeline imagePipeline;
     private Bitmap thumbBitmap;
     private Bitmap thumbDefault;
@@ -316,8 +314,7 @@ public class PlayerService extends Service
             public void onSkipToQueueItem(long id) {
                 // Queue item ids are the array indexes assigned in setQueue.
                 if (queue != null) {
-                    Track track = queue.getTrack(id);
-                    play(track);
+                    play(queue.getTrack(id));
                 }
             }
 
@@ -368,8 +365,6 @@ public class PlayerService extends Service
     public void onPlayerError(ExoPlaybackException error) {
         error.printStackTrace();
 
-        HttpDataSource.HttpDataSourceException exception = null;
-
         // The HTTP cause is thrown into the catch below so every HTTP failure is handled in one
         // place. Any other error is reported as is, and finally always publishes STATE_ERROR.
         try {
@@ -377,16 +372,14 @@ public class PlayerService extends Service
                 Exception cause = error.getRendererException();
 
                 if (cause instanceof DrmSession.DrmSessionException && cause.getCause() instanceof HttpDataSource.HttpDataSourceException) {
-                    exception = (HttpDataSource.HttpDataSourceException) cause.getCause();
-                    throw exception;
+                    throw (HttpDataSource.HttpDataSourceException) cause.getCause();
                 }
 
             } else if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 IOException cause = error.getSourceException();
 
                 if (cause instanceof HttpDataSource.HttpDataSourceException) {
-                    exception = (HttpDataSource.HttpDataSourceException) cause;
-                    throw exception;
+                    throw (HttpDataSource.HttpDataSourceException) cause;
                 }
             }
 
@@ -620,8 +613,7 @@ public class PlayerService extends Service
                     .build();
             session.setPlaybackState(state);
 
-            Track track = queue.getNext();
-            play(track);
+            play(queue.getNext());
         }
     }
 
@@ -632,8 +624,7 @@ public class PlayerService extends Service
                     .build();
             session.setPlaybackState(state);
 
-            Track track = queue.getPrevious();
-            play(track);
+            play(queue.getPrevious());
         }
     }
 
@@ -644,8 +635,7 @@ public class PlayerService extends Service
                     .build();
             session.setPlaybackState(state);
 
-            Track track = queue.getTrack(id);
-            play(track);
+            play(queue.getTrack(id));
         }
     }
 
@@ -664,8 +654,7 @@ public class PlayerService extends Service
             queue = null;
             track = null;
 
-            // 0 is PlaybackStateCompat.STATE_NONE.
-            broadcastState(0);
+            broadcastState(PlaybackStateCompat.STATE_NONE);
             broadcastTrack(null);
 
             metadata = new MediaMetadataCompat.Builder().build();
@@ -682,7 +671,7 @@ public class PlayerService extends Service
         if (notification != null) {
             stopForeground();
             notification = null;
-            notificationManager.cancel(nid);
+            notificationManager.cancel(notificationId);
             thumbBitmap = null;
             thumbUrl = null;
         }
@@ -735,18 +724,18 @@ public class PlayerService extends Service
             // Skip actions are refreshed only when a track is current, because the new queue may
             // change whether next and previous exist.
             if (this.track != null) {
-                long q = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP;
+                long actions = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP;
 
                 if (this.queue.hasNext()) {
-                    q |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+                    actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
                 }
 
                 if (this.queue.hasPrevious()) {
-                    q |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
+                    actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
                 }
 
                 state = new PlaybackStateCompat.Builder(state)
-                        .setActions(q)
+                        .setActions(actions)
                         .build();
                 session.setPlaybackState(state);
             }
@@ -830,14 +819,14 @@ public class PlayerService extends Service
 
             broadcastTrack(track.id);
 
-            long q = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP;
+            long actions = PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP;
 
             if (this.queue.hasNext()) {
-                q |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+                actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
             }
 
             if (this.queue.hasPrevious()) {
-                q |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
+                actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
             }
 
             metadata = new MediaMetadataCompat.Builder()
@@ -850,7 +839,7 @@ public class PlayerService extends Service
             // The state is built from scratch, so the previous position and any error are dropped
             // for the new track.
             state = new PlaybackStateCompat.Builder()
-                    .setActions(q)
+                    .setActions(actions)
                     .setActiveQueueItemId(this.queue.getIndex())
                     .setState(PlaybackStateCompat.STATE_NONE, 0L, 0.0f)
                     .build();
@@ -955,7 +944,7 @@ public class PlayerService extends Service
         // foreground as soon as one is built.
         if (!isBound && !isForeground) {
             if (notification != null) {
-                startForeground(nid, notification);
+                startForeground(notificationId, notification);
             }
 
             isForeground = true;
@@ -1039,16 +1028,16 @@ public class PlayerService extends Service
                     .addAction(R.drawable.next, "Next", MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
                     .build();
 
-            notificationManager.notify(nid, notification);
+            notificationManager.notify(notificationId, notification);
 
             // Calling startForeground again replaces the foreground notification with the updated
             // one.
             if (isForeground) {
-                startForeground(nid, notification);
+                startForeground(notificationId, notification);
             }
         } else if (notification != null) {
             notification = null;
-            notificationManager.cancel(nid);
+            notificationManager.cancel(notificationId);
         }
     }
 
