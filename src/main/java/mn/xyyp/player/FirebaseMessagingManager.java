@@ -24,25 +24,24 @@ public class FirebaseMessagingManager extends ReactContextBaseJavaModule impleme
    * spelling.
    */
   private static final String TAG = "FirebaseMessagingManagr";
-  private FirebaseInstanceId fi;
-  private FirebaseMessaging fm;
+  private FirebaseInstanceId instanceId;
+  private FirebaseMessaging messaging;
 
   public FirebaseMessagingManager(ReactApplicationContext reactContext) {
     super(reactContext);
-    fi = FirebaseInstanceId.getInstance();
-    fm = FirebaseMessaging.getInstance();
+    instanceId = FirebaseInstanceId.getInstance();
+    messaging = FirebaseMessaging.getInstance();
 
     // The token may be null until registration finishes. Only whether a token exists is logged,
     // never its value.
-    String token = fi.getToken();
+    String token = instanceId.getToken();
     Log.d(TAG, "FirebaseMessagingManager: " + (token != null ? "token available" : "no token"));
   }
 
   @ReactMethod
   public void getToken(Promise promise) {
     // Resolves null if no token has been issued yet.
-    String token = fi.getToken();
-    promise.resolve(token);
+    promise.resolve(instanceId.getToken());
   }
 
   @ReactMethod
@@ -53,17 +52,17 @@ public class FirebaseMessagingManager extends ReactContextBaseJavaModule impleme
       String name = iterator.nextKey();
       builder.addData(name, data.getString(name));
     }
-    fm.send(builder.setMessageId(UUID.randomUUID().toString()).build());
+    messaging.send(builder.setMessageId(UUID.randomUUID().toString()).build());
   }
 
   @ReactMethod
   public void subscribeToTopic(String topic) {
-    fm.subscribeToTopic(topic);
+    messaging.subscribeToTopic(topic);
   }
 
   @ReactMethod
   public void unsubscribeFromTopic(String topic) {
-    fm.unsubscribeFromTopic(topic);
+    messaging.unsubscribeFromTopic(topic);
   }
 
   @Override
