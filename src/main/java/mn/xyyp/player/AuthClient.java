@@ -135,9 +135,9 @@ class AuthClient {
   boolean revokeTokens() throws IOException {
     if (token != null) {
       for (String type : TOKEN_TYPES) {
-        String tkn = type.equals(ACCESS_TOKEN_KEY) ? token.access_token : token.refresh_token;
+        String value = type.equals(ACCESS_TOKEN_KEY) ? token.access_token : token.refresh_token;
         RequestBody body = new FormBody.Builder()
-            .add("token", tkn)
+            .add("token", value)
             .add("token_type_hint", type)
             .build();
         Request request = new Request.Builder()

@@ -77,8 +77,7 @@ public class AuthManager extends ReactContextBaseJavaModule implements Lifecycle
    */
   @ReactMethod
   public void getToken(Promise promise) {
-    AccessToken token = client.getToken();
-    promise.resolve(convertToMap(token));
+    promise.resolve(convertToMap(client.getToken()));
   }
 
   /**
@@ -87,8 +86,7 @@ public class AuthManager extends ReactContextBaseJavaModule implements Lifecycle
   @ReactMethod
   public void refreshToken(Promise promise) {
     try {
-      AccessToken token = client.refreshToken();
-      promise.resolve(convertToMap(token));
+      promise.resolve(convertToMap(client.refreshToken()));
     } catch (IOException e) {
       FirebaseCrash.log("refreshToken");
       FirebaseCrash.report(e);
@@ -103,8 +101,7 @@ public class AuthManager extends ReactContextBaseJavaModule implements Lifecycle
   @ReactMethod
   public void signInWithEmail(String email, String password, Promise promise) {
     try {
-      AccessToken token = client.requestToken(email, password);
-      promise.resolve(convertToMap(token));
+      promise.resolve(convertToMap(client.requestToken(email, password)));
     } catch (IOException e) {
       FirebaseCrash.log("signInWithEmail");
       FirebaseCrash.report(e);
@@ -115,8 +112,7 @@ public class AuthManager extends ReactContextBaseJavaModule implements Lifecycle
   @ReactMethod
   public void signInWithFacebook(String token, Promise promise) {
     try {
-      AccessToken accessToken = client.requestToken(token);
-      promise.resolve(convertToMap(accessToken));
+      promise.resolve(convertToMap(client.requestToken(token)));
     } catch (IOException e) {
       FirebaseCrash.log("signInWithFacebook");
       FirebaseCrash.report(e);
